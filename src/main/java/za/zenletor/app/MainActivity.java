@@ -302,7 +302,7 @@ public class MainActivity extends FragmentActivity {
                 if (!failed) requestUiReady();
             }
             @Override public void onReceivedError(WebView v, android.webkit.WebResourceRequest req, android.webkit.WebResourceError err) {
-                if (req.isForMainFrame()) { failed = true; showError(); }
+                if (req.isForMainFrame()) { failed = true; errorMessage.setText("Can't reach ZenleTor right now.\nCheck your connection and try again."); showError(); }
             }
             @Override public void onPageFinished(WebView v, String url) { CookieManager.getInstance().flush(); pageLoading = false; if (!failed) requestUiReady(); }
             @Override public boolean shouldOverrideUrlLoading(WebView v, android.webkit.WebResourceRequest req) { return false; }

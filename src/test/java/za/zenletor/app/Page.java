@@ -2,9 +2,11 @@ package za.zenletor.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -12,6 +14,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.annotation.Implementation;
@@ -30,6 +33,12 @@ public class Page extends ShadowWebView {
       "playlist-content.js", "apk-startup.js", "provider-guide.js", "apk-navigation.js", "apk-focus.js", "app-updates.js"};
   final List<String> scripts = new ArrayList<>();
   final List<ValueCallback<String>> callbacks = new ArrayList<>();
+  int loads;
+
+  @Implementation protected void loadUrl(String url) {
+    super.loadUrl(url);
+    loads++;
+  }
 
   @Implementation protected void evaluateJavascript(String script, ValueCallback<String> callback) {
     super.evaluateJavascript(script, callback);
@@ -50,6 +59,7 @@ public class Page extends ShadowWebView {
     WebView web = web(activity);
     WebViewClient client = shadowOf(web).getWebViewClient();
     String url = web.getUrl();
+    of(activity).pushEntryToHistory(url);
     client.onPageStarted(web, url, null);
     client.onPageCommitVisible(web, url);
     client.onPageFinished(web, url);
@@ -76,6 +86,17 @@ public class Page extends ShadowWebView {
   boolean ran(String part) {
     for (String script : scripts) if (script.contains(part)) return true;
     return false;
+  }
+
+  static WebResourceRequest request(String url, String method, Map<String, String> headers, boolean mainFrame) {
+    return new WebResourceRequest() {
+      public Uri getUrl() { return Uri.parse(url); }
+      public boolean isForMainFrame() { return mainFrame; }
+      public boolean isRedirect() { return false; }
+      public boolean hasGesture() { return false; }
+      public String getMethod() { return method; }
+      public Map<String, String> getRequestHeaders() { return headers; }
+    };
   }
 
   static String bootstrap(MainActivity activity) {
