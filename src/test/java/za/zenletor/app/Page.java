@@ -146,12 +146,12 @@ public class Page extends ShadowWebView {
     throw new AssertionError("no bridge method " + bridge + "." + method);
   }
 
-  /** Runs the main looper until condition holds, for at most ten seconds. */
+  /** Lets time pass, on the device's clock too, until condition holds, for at most ten seconds. */
   static void await(BooleanSupplier condition) {
     long end = System.currentTimeMillis() + 10_000;
     while (!condition.getAsBoolean()) {
       if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-      shadowOf(Looper.getMainLooper()).idle();
+      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
       try { Thread.sleep(10); } catch (InterruptedException error) { throw new AssertionError(error); }
     }
   }
