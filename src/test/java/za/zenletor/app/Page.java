@@ -84,7 +84,7 @@ public class Page extends ShadowWebView {
   }
 
   boolean ran(String part) {
-    for (String script : scripts) if (script.contains(part)) return true;
+    for (String script : scripts) if (!script.startsWith("(function (patches)") && script.contains(part)) return true;
     return false;
   }
 
