@@ -70,7 +70,7 @@ public class MainActivityTest {
     assertEquals(0, Page.of(restored).loads);
     assertEquals(Page.VIEWER, Page.web(restored).getUrl());
     ShadowLooper.idleMainLooper();
-    assertTrue(Page.of(restored).ran("(function (patches)"));
+    assertTrue(Page.of(restored).scripts.stream().anyMatch(s -> s.startsWith("(function (patches)")));
   }
 
   @Test public void readinessShowsThePageOrTheLayoutError() {
