@@ -195,6 +195,9 @@ public class PlayerTest {
     assertEquals("Last channel", shown(overlay(), "Last channel").getText().toString());
     assertFalse(page.ran("__wnNativeChannel(1)"));
     activity.onBackPressed();
+    assertTrue(player.isOpen());
+    key(KeyEvent.KEYCODE_DPAD_LEFT, 0);
+    assertEquals(2, page.scripts.stream().filter(s -> s.startsWith("window.__wnNativeChannel&&window.__wnNativeChannel(-1)")).count());
     activity.onBackPressed();
     assertFalse(player.isOpen());
   }
