@@ -1,16 +1,9 @@
 (function () {
   // The microphone action beside the search box; a recognised phrase lands in the search box.
   var token = __WN_AUDIO_TOKEN__;
-  var search = document.getElementById('wsq');
-  if (!search || document.getElementById('wn-apk-mic')) return;
-  var mic = document.createElement('button');
-  mic.id = 'wn-apk-mic';
-  mic.type = 'button';
-  mic.textContent = 'Mic';
-  mic.title = 'Tap microphone to speak, or type your question.';
-  mic.onclick = function () { if (window.AdvisorSpeech) AdvisorSpeech.start(token); };
-  search.insertAdjacentElement('afterend', mic);
   window.__wnSpeechEvent = function (state, message) {
+    var mic = document.getElementById('wn-apk-mic'), search = document.getElementById('wsq');
+    if (!mic || !search) return;
     mic.setAttribute('data-state', state);
     mic.title = message;
     if (state === 'result') {
@@ -20,4 +13,13 @@
     }
   };
   window.__wnSpeechCancel = function () { if (window.AdvisorSpeech) AdvisorSpeech.cancel(token); };
+  var search = document.getElementById('wsq');
+  if (!search || document.getElementById('wn-apk-mic')) return;
+  var mic = document.createElement('button');
+  mic.id = 'wn-apk-mic';
+  mic.type = 'button';
+  mic.textContent = 'Mic';
+  mic.title = 'Tap microphone to speak, or type your question.';
+  mic.onclick = function () { if (window.AdvisorSpeech) AdvisorSpeech.start(token); };
+  search.insertAdjacentElement('afterend', mic);
 })()

@@ -17,7 +17,7 @@
     else if (name === 'RW') video.currentTime = Math.max(0, video.currentTime - 10);
     else if (name === 'FF') video.currentTime += 10;
   };
-  var box = null;
+  var box = document.getElementById('wn-focus-diag');
   window.__wnFocusDiag = {
     toggle: function (on) {
       if (!on) { if (box) box.remove(); box = null; return; }

@@ -1,8 +1,10 @@
 (function () {
   // The page's play(url, title, options) goes to the native player; the page's own player is
-  // used when the native one refuses the stream.
-  var last = null;
+  // used when the native one refuses the stream. The element focused before playback is kept
+  // across runs of this patch.
+  var state = window.__wnPlayerState = window.__wnPlayerState || {last: null};
   window.__wnApkReturnFromPlayback = function () {
+    var last = state.last;
     if (last && last.isConnected && last.focus) last.focus();
   };
   // Channel and episode steps from the native player are the page's to take.
@@ -21,7 +23,7 @@
       previous: !!o.previous, next: !!o.next, episodes: !!o.episodes,
       id: String(o.id || ''), returnLive: String(o.returnLive || '')
     };
-    last = document.activeElement;
+    state.last = document.activeElement;
     try {
       if (window.NativePlayer && NativePlayer.play(String(url), String(title || ''), JSON.stringify(opts))) return true;
     } catch (e) {}

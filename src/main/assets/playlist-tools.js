@@ -2,19 +2,20 @@
   // Speed test of the viewer's style.css from the navigation, or of a provider through
   // __wnSpeedTest('cab', url); and the token-holding catalog fetch that playlist-content.js uses.
   var token = __WN_TOOLS_TOKEN__;
-  var pending = {}, seq = 0;
+  // Pending tests and their ids are kept across runs of this patch.
+  var state = window.__wnSpeedState = window.__wnSpeedState || {pending: {}, seq: 0};
   window.__wnSpeedTest = function (kind, url) {
     return new Promise(function (resolve) {
-      var id = 'speed' + (++seq);
-      pending = {};
-      pending[id] = resolve;
+      var id = 'speed' + (++state.seq);
+      state.pending = {};
+      state.pending[id] = resolve;
       NativeSpeed.test(token, id, kind, url);
     });
   };
-  window.__wnSpeedCancel = function () { pending = {}; NativeSpeed.cancel(token); };
+  window.__wnSpeedCancel = function () { state.pending = {}; NativeSpeed.cancel(token); };
   window.__wnSpeedResult = function (id, json) {
-    var done = pending[id];
-    delete pending[id];
+    var done = state.pending[id];
+    delete state.pending[id];
     if (done) done(JSON.parse(json));
   };
   window.__wnCatalog = function (url) { return JSON.parse(NativeSpeed.catalog(token, String(url))); };
