@@ -19,6 +19,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import okio.ByteString;
+
 final class UpdateTransport {
   private static final long MANIFEST_LIMIT = 1024 * 1024;
 
@@ -66,9 +68,7 @@ final class UpdateTransport {
   }
 
   static String hex(byte[] bytes) {
-    StringBuilder out = new StringBuilder(bytes.length * 2);
-    for (byte value : bytes) out.append(Character.forDigit((value >> 4) & 0xf, 16)).append(Character.forDigit(value & 0xf, 16));
-    return out.toString();
+    return ByteString.of(bytes).hex();
   }
 
   private Response execute(HttpUrl url) throws IOException {
