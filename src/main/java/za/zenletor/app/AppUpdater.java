@@ -156,7 +156,7 @@ final class AppUpdater {
                     if (!live(generation)) return;
                     busy = false; transport = null; available = chosen;
                     if (fullFlow && chosen == null) message("ZenleTor is up to date (2.0.2-auto-refresh).");
-                    else if (fullFlow) offerDownload();
+                    else offerDownload();
                 });
             } catch (Exception ignored) {
                 activity.runOnUiThread(() -> {

@@ -445,7 +445,8 @@ final class NativeLivePlayer {
                     status.setVisibility(View.VISIBLE);
                     armTimeout(gen);
                 } else if (state == Player.STATE_ENDED) {
-                    failed(gen);
+                    // A live stream that ends has failed; a programme that ends has finished.
+                    if (liveMode) failed(gen); else cancelTimeout();
                 }
             }
 
@@ -706,9 +707,8 @@ final class NativeLivePlayer {
         scrubCount++;
         long target = Math.max(0, scrubTarget + (long) dir * scrubStepMs(scrubCount));
         if (len != C.TIME_UNSET && len > 0) {
-            // Seek targets stay at least 500 ms before the end, because reaching STATE_ENDED is
-            // treated as a failure by the player listener. The clamp is skipped while the duration
-            // is unknown.
+            // Seek targets stay at least 500 ms before the end, so a scrub never ends the
+            // programme. The clamp is skipped while the duration is unknown.
             target = Math.min(target, Math.max(0, len - 500));
         }
         scrubTarget = target;

@@ -3,6 +3,7 @@ package za.zenletor.app;
 import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -36,10 +37,15 @@ final class PlaylistSpeed {
             .build();
     /**
      * Shares the sample client's connection pool but allows longer reads for large catalog bodies.
+     * Each request it sends, redirects included, must pass the catalog's target rules.
      */
     private final OkHttpClient catalogClient = client.newBuilder()
             .readTimeout(30, TimeUnit.SECONDS)
             .callTimeout(60, TimeUnit.SECONDS)
+            .addNetworkInterceptor(chain -> {
+                if (!validTarget("strax", chain.request().url().toString())) throw new IOException();
+                return chain.proceed(chain.request());
+            })
             .build();
     private volatile Call current; private volatile int generation;
 

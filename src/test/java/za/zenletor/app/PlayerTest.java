@@ -97,7 +97,7 @@ public class PlayerTest {
   }
 
   @Test public void playOpensTheOverlayAndReachesPlaying() throws Exception {
-    server.enqueue(new MockResponse().setBody(wav(60)));
+    server.enqueue(new MockResponse().setBody(wav(1)));
     assertFalse((Boolean) Page.call(activity, "NativePlayer", "play", "ftp://m3.iptv.cab/a.wav", "T", "{}"));
     assertFalse((Boolean) Page.call(activity, "NativePlayer", "play", "https://u@m3.iptv.cab/a.wav", "T", "{}"));
     assertTrue(play("/movie/1.wav", "{\"live\":false}"));
@@ -108,7 +108,10 @@ public class PlayerTest {
     Page.await(() -> shown(overlay(), "Buffering") == null);
     assertNull(shown(overlay(), "Unable"));
     assertEquals("/movie/1.wav", server.takeRequest(5, java.util.concurrent.TimeUnit.SECONDS).getPath());
+    Page.await(() -> Page.field(player, "player") == null
+        || ((androidx.media3.common.Player) Page.field(player, "player")).getPlaybackState() == androidx.media3.common.Player.STATE_ENDED);
     assertNull(shown(overlay(), "Unable"));
+    assertTrue(player.isOpen() && Page.field(player, "player") != null);
     Page.call(activity, "NativePlayer", "close");
     assertFalse(player.isOpen());
     assertNull(overlay());

@@ -230,6 +230,9 @@ public class ProviderTest {
     assertEquals("{\"ok\":false}", Page.call(activity, "NativeSpeed", "catalog", token, Servers.url(server, "localhost", "/player_api.php")));
     assertEquals("{\"ok\":false}", Page.call(activity, "NativeSpeed", "catalog", "wrong", catalog));
     assertEquals(2, server.getRequestCount());
+    server.enqueue(new MockResponse().setResponseCode(302).addHeader("Location", Servers.url(server, "localhost", "/player_api.php")));
+    server.enqueue(new MockResponse().setBody("{}").addHeader("Content-Type", "application/json"));
+    assertEquals("{\"ok\":false}", Page.call(activity, "NativeSpeed", "catalog", token, catalog));
   }
 
   @Test public void smokeTestReportsStatusAndLength() throws Exception {
