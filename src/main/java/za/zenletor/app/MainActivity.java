@@ -169,18 +169,18 @@ public class MainActivity extends FragmentActivity {
         web.setBackgroundColor(Color.BLACK);
         web.setFocusable(true);
         web.setFocusableInTouchMode(true);
-        WebSettings set = web.getSettings();
-        set.setJavaScriptEnabled(true);
-        set.setDomStorageEnabled(true);
-        set.setDatabaseEnabled(true);
-        set.setMediaPlaybackRequiresUserGesture(false);
-        set.setLoadWithOverviewMode(true);
-        set.setUseWideViewPort(true);
-        set.setSupportZoom(false);
-        set.setBuiltInZoomControls(false);
-        set.setDisplayZoomControls(false);
-        set.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-        set.setUserAgentString(set.getUserAgentString() + " ZenleTorAndroid/1.15-live-catchup");
+        WebSettings settings = web.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setDatabaseEnabled(true);
+        settings.setMediaPlaybackRequiresUserGesture(false);
+        settings.setLoadWithOverviewMode(true);
+        settings.setUseWideViewPort(true);
+        settings.setSupportZoom(false);
+        settings.setBuiltInZoomControls(false);
+        settings.setDisplayZoomControls(false);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+        settings.setUserAgentString(settings.getUserAgentString() + " ZenleTorAndroid/1.15-live-catchup");
         CookieManager cookies = CookieManager.getInstance();
         cookies.setAcceptCookie(true);
         cookies.setAcceptThirdPartyCookies(web, true);
@@ -202,37 +202,37 @@ public class MainActivity extends FragmentActivity {
         nativePlayer.setGuideAction((id, catchup) -> web.evaluateJavascript("window." + (catchup ? "__wnCatchupOpen" : "__wnProgrammeOpen") + "&&window." + (catchup ? "__wnCatchupOpen" : "__wnProgrammeOpen") + "(" + JSONObject.quote(id) + ")", result -> { if (!"true".equals(result)) nativePlayer.restoreGuide(); }));
         nativePlayer.setLiveAction(url -> web.evaluateJavascript("window.play&&window.play(" + JSONObject.quote(url) + ",'Live','')", null));
         web.addJavascriptInterface(new Object() {
-            private void read(final String token, String platform, String server, String xmltv) {
+            private void read(final String token, String requestId, String url, String channelMap) {
                 runOnUiThread(() -> {
                     if (speechToken.equals(token) && trustedViewer())
-                        providerGuide.request(platform, server, xmltv, (ok, payload) -> runOnUiThread(() -> {
+                        providerGuide.request(requestId, url, channelMap, (id, json) -> runOnUiThread(() -> {
                             if (!isDestroyed() && speechToken.equals(token) && trustedViewer()) {
-                                web.evaluateJavascript("window.__wnGuideResult&&window.__wnGuideResult(" + JSONObject.quote(ok) + "," + JSONObject.quote(payload) + ")", null);
+                                web.evaluateJavascript("window.__wnGuideResult&&window.__wnGuideResult(" + JSONObject.quote(id) + "," + JSONObject.quote(json) + ")", null);
                             }
                         }));
                 });
             }
-            @JavascriptInterface public void request(String t, String p, String s) { read(t, p, s, null); }
-            @JavascriptInterface public void xmltv(String t, String p, String s, String x) { if (x != null && x.length() < 32768) read(t, p, s, x); }
+            @JavascriptInterface public void request(String token, String requestId, String url) { read(token, requestId, url, null); }
+            @JavascriptInterface public void xmltv(String token, String requestId, String url, String channelMap) { if (channelMap != null && channelMap.length() < 32768) read(token, requestId, url, channelMap); }
             @JavascriptInterface public void cancel(String token) { runOnUiThread(() -> { if (speechToken.equals(token)) providerGuide.cancel(); }); }
         }, "NativeGuide");
         nativePlayer.setHomeAction(() -> web.evaluateJavascript("window.__wnApkHome&&window.__wnApkHome()", null));
         nativePlayer.setChannelActions(() -> web.evaluateJavascript("window.__wnNativeChannel&&window.__wnNativeChannel(-1)", null), () -> web.evaluateJavascript("window.__wnNativeChannel&&window.__wnNativeChannel(1)", null));
         advisorSpeech = new AdvisorSpeech(this, web, this::trustedViewer);
         web.addJavascriptInterface(new Object() {
-            @JavascriptInterface public void test(final String token, String platform, String server, String payload) {
+            @JavascriptInterface public void test(final String token, String requestId, String kind, String url) {
                 runOnUiThread(() -> {
                     if (speechToken.equals(token) && trustedViewer())
-                        playlistSpeed.start(platform, server, payload, (ok, result) -> runOnUiThread(() -> {
+                        playlistSpeed.start(requestId, kind, url, (id, json) -> runOnUiThread(() -> {
                             if (!isDestroyed() && speechToken.equals(token) && trustedViewer()) {
-                                web.evaluateJavascript("window.__wnSpeedResult&&window.__wnSpeedResult(" + JSONObject.quote(ok) + "," + JSONObject.quote(result) + ")", null);
+                                web.evaluateJavascript("window.__wnSpeedResult&&window.__wnSpeedResult(" + JSONObject.quote(id) + "," + JSONObject.quote(json) + ")", null);
                             }
                         }));
                 });
             }
-            @JavascriptInterface public String catalog(String token, String payload) {
+            @JavascriptInterface public String catalog(String token, String url) {
                 if (!speechToken.equals(token)) return "{\"ok\":false}";
-                return playlistSpeed.catalog(payload);
+                return playlistSpeed.catalog(url);
             }
             @JavascriptInterface public void cancel(String token) { runOnUiThread(() -> { if (speechToken.equals(token)) playlistSpeed.cancel(); }); }
         }, "NativeSpeed");
@@ -312,7 +312,7 @@ public class MainActivity extends FragmentActivity {
             @Override public void onShowCustomView(View view, CustomViewCallback callback) {
                 if (customView != null) { callback.onCustomViewHidden(); return; }
                 customView = view; customCb = callback;
-                root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                root.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 web.setVisibility(View.GONE);
                 immersive();
             }
@@ -339,7 +339,7 @@ public class MainActivity extends FragmentActivity {
             }
         }, "NativeUpdates");
 
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (tvDevice) root.getViewTreeObserver().addOnGlobalLayoutListener(() -> tvPlayerFocus(false));
         errorView = buildErrorView(); errorView.setVisibility(View.GONE);
         root.addView(errorView);
@@ -422,9 +422,9 @@ public class MainActivity extends FragmentActivity {
         box.setGravity(Gravity.CENTER); box.setBackgroundColor(Color.BLACK); box.setPadding(48, 48, 48, 48);
         ImageView sleigh = new ImageView(this); sleigh.setImageResource(R.drawable.sleigh); sleigh.setAdjustViewBounds(true);
         box.addView(sleigh, new LinearLayout.LayoutParams(dp(170), dp(97)));
-        ImageView wm = new ImageView(this); wm.setImageResource(R.drawable.wordmark); wm.setAdjustViewBounds(true);
-        LinearLayout.LayoutParams wparams = new LinearLayout.LayoutParams(dp(260), dp(30));
-        wparams.topMargin = dp(12); box.addView(wm, wparams);
+        ImageView wordmark = new ImageView(this); wordmark.setImageResource(R.drawable.wordmark); wordmark.setAdjustViewBounds(true);
+        LinearLayout.LayoutParams wordmarkParams = new LinearLayout.LayoutParams(dp(260), dp(30));
+        wordmarkParams.topMargin = dp(12); box.addView(wordmark, wordmarkParams);
         TextView msg = new TextView(this); errorMessage = msg; msg.setTextColor(Color.parseColor("#9a9a9a"));
         msg.setTypeface(Typeface.SANS_SERIF); msg.setTextSize(18); msg.setGravity(Gravity.CENTER);
         msg.setText("Can't reach ZenleTor right now.\nCheck your connection and try again.");
@@ -564,6 +564,6 @@ public class MainActivity extends FragmentActivity {
     @Override protected void onSaveInstanceState(Bundle state) { super.onSaveInstanceState(state); web.saveState(state); }
     @Override protected void onPause() { if (appUpdater != null) appUpdater.pause(); if (casting != null) casting.pause(); super.onPause(); uiGeneration += 1; CookieManager.getInstance().flush(); if (!nativePlayer.guideOpen()) nativePlayer.pause(); advisorSpeech.pause(); web.onPause(); }
     @Override protected void onResume() { super.onResume(); if (appUpdater != null) appUpdater.resume(); if (casting != null) casting.resume(); web.onResume(); if (!nativePlayer.guideOpen()) nativePlayer.resume(); advisorSpeech.resume(); immersive(); requestUiReady(); }
-    @Override protected void onActivityResult(int r, int a, Intent i) { super.onActivityResult(r, a, i); if (appUpdater != null) appUpdater.activityResult(r); }
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) { super.onActivityResult(requestCode, resultCode, data); if (appUpdater != null) appUpdater.activityResult(requestCode); }
     @Override protected void onDestroy() { if (appUpdater != null) appUpdater.destroy(); web.removeJavascriptInterface("NativeUpdates"); uiGeneration += 1; uiHandler.removeCallbacksAndMessages(null); providerGuide.destroy(); web.removeJavascriptInterface("NativeGuide"); web.removeJavascriptInterface("NativeCast"); playlistSpeed.destroy(); web.removeJavascriptInterface("NativeSpeed"); advisorSpeech.pause(); advisorSpeech.cancel(); web.removeJavascriptInterface("AdvisorSpeech"); nativePlayer.close(false); web.removeJavascriptInterface("NativePlayer"); web.destroy(); super.onDestroy(); }
 }
