@@ -18,6 +18,7 @@ import android.text.style.StyleSpan;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -60,7 +61,7 @@ final class NativeLivePlayer {
     private int scrubCount;
     private long scrubAt;
     private int scrubDir;
-    private android.view.View timeBar;
+    private View timeBar;
     private FrameLayout overlay;
     private PlayerView view;
     private TextView status;
@@ -150,17 +151,17 @@ final class NativeLivePlayer {
 
     boolean guideOpen() { return guideOpen; }
 
-    void guide(JSONObject m) {
-        if (m.optBoolean("clear")) {
+    void guide(JSONObject message) {
+        if (message.optBoolean("clear")) {
             if (catchup != null) catchup.setVisibility(View.GONE);
             if (programmePanel != null) programmePanel.setVisibility(View.GONE);
             return;
         }
         // Guide data for a different channel, or any guide data outside live mode, is dropped. A
         // "clear" message is applied regardless.
-        if (!channelId.equals(m.optString("id")) || !liveMode) return;
-        if (catchup != null) catchup.setVisibility(m.optBoolean("catchup") ? View.VISIBLE : View.GONE);
-        JSONObject now = m.optJSONObject("now"), next = m.optJSONObject("next");
+        if (!channelId.equals(message.optString("id")) || !liveMode) return;
+        if (catchup != null) catchup.setVisibility(message.optBoolean("catchup") ? View.VISIBLE : View.GONE);
+        JSONObject now = message.optJSONObject("now"), next = message.optJSONObject("next");
         JSONObject show = now != null ? now : next;
         if (programmePanel == null) return;
         if (show == null) {
@@ -233,10 +234,10 @@ final class NativeLivePlayer {
         // Only cab live URLs under /live/ are rewritten. Both variants are derived from the same
         // path, so the TS and HLS attempts point at the same stream. Every other URL keeps the
         // source for both fields.
-        boolean sameHost = cab && live && source.getPath() != null
+        boolean rewrite = cab && live && source.getPath() != null
                 && source.getPath().startsWith("/live/");
-        tsUri = sameHost ? withExtension(source, ".ts") : source;
-        hlsUri = sameHost ? withExtension(source, ".m3u8") : source;
+        tsUri = rewrite ? withExtension(source, ".ts") : source;
+        hlsUri = rewrite ? withExtension(source, ".m3u8") : source;
 
         overlay = new FrameLayout(activity);
         overlay.setBackgroundColor(0xff000000);
@@ -252,7 +253,8 @@ final class NativeLivePlayer {
         view.setShowFastForwardButton(!live);
         view.setShowRewindButton(!live);
         view.setShutterBackgroundColor(0xff000000);
-        overlay.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        overlay.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
 
         header = new LinearLayout(activity);
         header.setGravity(Gravity.CENTER_VERTICAL);
@@ -289,7 +291,7 @@ final class NativeLivePlayer {
         heading.setTextColor(Color.WHITE);
         heading.setSingleLine(true);
         heading.setEllipsize(TextUtils.TruncateAt.END);
-        header.addView(heading, new LinearLayout.LayoutParams(0, -2, 1f));
+        header.addView(heading, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         if (casting != null)
             casting.attach(header, url, title, cab, live, () -> {
                         releasePlayer();
@@ -299,7 +301,8 @@ final class NativeLivePlayer {
                         // cleared in close().
                         view.showController();
             });
-        FrameLayout.LayoutParams topParams = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+        FrameLayout.LayoutParams topParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP);
         overlay.addView(header, topParams);
 
         channelControls = new LinearLayout(activity);
@@ -324,9 +327,6 @@ final class NativeLivePlayer {
             next.setTextSize(14);
         }
         updateChannels(previousEnabled, nextEnabled);
-        FrameLayout.LayoutParams bottomParams = new FrameLayout.LayoutParams(-2, dp(38),
-                Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
-        bottomParams.bottomMargin = dp(72);
         bottomDock = new LinearLayout(activity);
         bottomDock.setOrientation(LinearLayout.VERTICAL);
         programmePanel = new LinearLayout(activity);
@@ -346,7 +346,7 @@ final class NativeLivePlayer {
         programme.setTextSize(14);
         programme.setMaxLines(3);
         programme.setEllipsize(TextUtils.TruncateAt.END);
-        nowRow.addView(programme, new LinearLayout.LayoutParams(0, -2, 1f));
+        nowRow.addView(programme, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         guideButton = channelButton("Guide  ›", () -> {
             if (guideAction != null) { hideForGuide(); guideAction.show(channelId, false); }
         });
@@ -360,8 +360,10 @@ final class NativeLivePlayer {
         programmeNext.setEllipsize(TextUtils.TruncateAt.END);
         programmePanel.addView(programmeNext);
         bottomDock.addView(programmePanel);
-        bottomDock.addView(channelControls, new LinearLayout.LayoutParams(-1, dp(38)));
-        FrameLayout.LayoutParams dockParams = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        bottomDock.addView(channelControls, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                dp(38)));
+        FrameLayout.LayoutParams dockParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         // Episode rows sit higher above the bottom, leaving room for the time bar.
         dockParams.setMargins(dp(18), 0, dp(18), dp(episodeMode ? 100 : 72));
         overlay.addView(bottomDock, dockParams);
@@ -393,7 +395,8 @@ final class NativeLivePlayer {
         flashShape.setCornerRadius(dp(10));
         flashShape.setStroke(dp(1), 0xff666666);
         flash.setBackground(flashShape);
-        FrameLayout.LayoutParams flashParams = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_HORIZONTAL | Gravity.TOP);
+        FrameLayout.LayoutParams flashParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL | Gravity.TOP);
         flashParams.topMargin = dp(96);
         overlay.addView(flash, flashParams);
         status = new TextView(activity);
@@ -401,15 +404,17 @@ final class NativeLivePlayer {
         status.setGravity(Gravity.CENTER);
         status.setBackgroundColor(0x99000000);
         status.setPadding(dp(16), dp(12), dp(16), dp(12));
-        FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER);
+        FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         overlay.addView(status, statusParams);
-        root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         exitButton.requestFocus();
         view.showController();
 
         // A rewritten cab live stream always starts as TS, whatever its original extension, and
         // fails over to HLS. Otherwise the .m3u8 check made by the caller picks the source type.
-        start(!sameHost && hls);
+        start(!rewrite && hls);
     }
 
     private void start(boolean hls) {
@@ -629,7 +634,7 @@ final class NativeLivePlayer {
         // The timeline is only wired up for on-demand content, and only if the controller layout
         // contains exo_progress.
         if (liveMode || view == null) return;
-        android.view.View found = view.findViewById(androidx.media3.ui.R.id.exo_progress);
+        View found = view.findViewById(androidx.media3.ui.R.id.exo_progress);
         if (found == null) return;
         timeBar = found;
         found.setFocusable(true);
@@ -650,7 +655,7 @@ final class NativeLivePlayer {
         states.addState(new int[]{android.R.attr.state_focused}, effect);
         states.addState(new int[]{}, new ColorDrawable(0x59000000));
         found.setBackground(states);
-        found.setOnFocusChangeListener((android.view.View v, boolean focus) -> {
+        found.setOnFocusChangeListener((View v, boolean focus) -> {
             // Moving focus off the timeline abandons the pending scrub target.
             if (!focus) cancelScrub();
         });
@@ -664,7 +669,7 @@ final class NativeLivePlayer {
         return timeBarShown() && timeBar.requestFocus();
     }
 
-    private static boolean isTransport(android.view.View v) {
+    private static boolean isTransport(View v) {
         if (v == null) return false;
         int id = v.getId();
         return id == androidx.media3.ui.R.id.exo_play_pause || id == androidx.media3.ui.R.id.exo_rew
@@ -705,7 +710,7 @@ final class NativeLivePlayer {
         scrubDir = dir;
         scrubAt = now;
         scrubCount++;
-        long target = Math.max(0, scrubTarget + (long) dir * scrubStepMs(scrubCount));
+        long target = Math.max(0, scrubTarget + dir * scrubStepMs(scrubCount));
         if (len != C.TIME_UNSET && len > 0) {
             // Seek targets stay at least 500 ms before the end, so a scrub never ends the
             // programme. The clamp is skipped while the duration is unknown.
@@ -811,7 +816,7 @@ final class NativeLivePlayer {
      */
     void focusDefault() {
         if (overlay == null) return;
-        if (liveMode && channelControls != null && channelControls.getVisibility() == android.view.View.VISIBLE) {
+        if (liveMode && channelControls != null && channelControls.getVisibility() == View.VISIBLE) {
             if (next != null && next.isEnabled()) {
                 next.requestFocus();
                 return;
@@ -821,10 +826,10 @@ final class NativeLivePlayer {
                 return;
             }
         }
-        android.view.View timeline = view == null ? null
+        View playPause = view == null ? null
                 : view.findViewById(androidx.media3.ui.R.id.exo_play_pause);
-        if (!liveMode && timeline != null && timeline.getVisibility() == android.view.View.VISIBLE
-                && timeline.requestFocus()) return;
+        if (!liveMode && playPause != null && playPause.getVisibility() == View.VISIBLE
+                && playPause.requestFocus()) return;
         if (exitButton != null) exitButton.requestFocus();
     }
 
@@ -868,7 +873,7 @@ final class NativeLivePlayer {
         if (!controlsVisible()) {
             if (!down) return true;
             if (horizontal != 0) {
-                if (liveMode) { if (first) channel(horizontal); } else seek((long) horizontal * SEEK_MS);
+                if (liveMode) { if (first) channel(horizontal); } else seek(horizontal * SEEK_MS);
                 return true;
             }
             view.showController();
@@ -895,9 +900,9 @@ final class NativeLivePlayer {
                     if (down && code == KeyEvent.KEYCODE_DPAD_UP) {
                         cancelScrub();
                         if (!(episodeMode && channelControls != null
-                                && channelControls.getVisibility() == android.view.View.VISIBLE
+                                && channelControls.getVisibility() == View.VISIBLE
                                 && focusEpisodeRow())) {
-                            android.view.View playPause = view.findViewById(androidx.media3.ui.R.id.exo_play_pause);
+                            View playPause = view.findViewById(androidx.media3.ui.R.id.exo_play_pause);
                             if (playPause == null || !playPause.requestFocus()) {
                                 if (exitButton != null) exitButton.requestFocus();
                             }
@@ -922,13 +927,13 @@ final class NativeLivePlayer {
         if (down && code == KeyEvent.KEYCODE_DPAD_DOWN && liveMode
                 && header != null && header.hasFocus()
                 && channelControls != null
-                && channelControls.getVisibility() == android.view.View.VISIBLE) {
+                && channelControls.getVisibility() == View.VISIBLE) {
             if (next != null && next.isEnabled()) next.requestFocus();
             else if (previous != null && previous.isEnabled()) previous.requestFocus();
             return true;
         }
         if (episodeMode && channelControls != null
-                && channelControls.getVisibility() == android.view.View.VISIBLE) {
+                && channelControls.getVisibility() == View.VISIBLE) {
             if (down && code == KeyEvent.KEYCODE_DPAD_DOWN
                     && !channelControls.hasFocus()
                     && ((header != null && header.hasFocus())
@@ -1022,7 +1027,7 @@ final class NativeLivePlayer {
         // /live/a/b/7.ts.
         String path = uri.getEncodedPath();
         if (path == null) path = "";
-        if (path.toLowerCase(java.util.Locale.ROOT).endsWith(".m3u8") || path.toLowerCase(java.util.Locale.ROOT).endsWith(".ts"))
+        if (path.toLowerCase(Locale.ROOT).endsWith(".m3u8") || path.toLowerCase(Locale.ROOT).endsWith(".ts"))
             path = path.replaceFirst("(?i)\\.(m3u8|ts)$", "");
         return uri.buildUpon().encodedPath(path + extension).build();
     }
