@@ -155,7 +155,7 @@ final class AppUpdater {
                 activity.runOnUiThread(() -> {
                     if (!live(generation)) return;
                     busy = false; transport = null; available = chosen;
-                    if (fullFlow && chosen == null) message("ZenleTor is up to date (2.0.2-auto-refresh).");
+                    if (fullFlow && chosen == null) message("ZenleTor is up to date (" + BuildConfig.VERSION_NAME + ").");
                     else offerDownload();
                 });
             } catch (Exception ignored) {

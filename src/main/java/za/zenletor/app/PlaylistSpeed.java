@@ -105,7 +105,7 @@ final class PlaylistSpeed {
                     .addQueryParameter("_wnsample", Long.toString(System.nanoTime()))
                     .build();
             Request sampleRequest = new Request.Builder().url(sample)
-                    .header("User-Agent", "okhttp/4.12.0")
+                    .header("User-Agent", CabBridge.USER_AGENT)
                     .header("Accept-Encoding", "identity")
                     .cacheControl(new CacheControl.Builder().noCache().noStore().build())
                     .build();
@@ -150,7 +150,7 @@ final class PlaylistSpeed {
             // Only player_api.php targets that pass the non-cab rules are fetched.
             if (!validTarget("strax", url)) throw new IllegalArgumentException();
             Request request = new Request.Builder().url(url)
-                    .header("User-Agent", "okhttp/4.12.0")
+                    .header("User-Agent", CabBridge.USER_AGENT)
                     .cacheControl(new CacheControl.Builder().noStore().noCache().build()).build();
             try (Response response = catalogClient.newCall(request).execute()) {
                 if (!response.isSuccessful() || response.body() == null ||

@@ -34,13 +34,13 @@ final class UpdateApkVerifier {
    * API 28 and up read the long version code; older devices fall back to the int field.
    */
   static long version(PackageInfo info) {
-    return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
   }
 
   @SuppressWarnings("deprecation")
   static String signer(PackageInfo info) throws Exception {
     Signature[] signatures;
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       if (info.signingInfo == null || info.signingInfo.hasMultipleSigners()) {
         throw new SecurityException("Invalid APK signer");
       }
@@ -56,7 +56,7 @@ final class UpdateApkVerifier {
    * Picks the PackageManager flag that fills the signature data signer reads on each API level.
    */
   static int flags() {
-    return Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
   }
 
   static void verify(Context context, File file, UpdatePolicy.Release release, Cancelled cancelled) throws Exception {
@@ -84,11 +84,11 @@ final class UpdateApkVerifier {
     // be signed by the pinned certificate. Equal versions fail, so a reinstall of the same build
     // is refused.
     if (downloaded == null || installed == null
-        || !"za.zenletor.app".equals(installed.packageName)
-        || !"za.zenletor.app".equals(downloaded.packageName)
+        || !BuildConfig.APPLICATION_ID.equals(installed.packageName)
+        || !BuildConfig.APPLICATION_ID.equals(downloaded.packageName)
         || version(downloaded) != release.version || version(downloaded) <= version(installed)
         || downloaded.applicationInfo == null
-        || Build.VERSION.SDK_INT >= 24 && downloaded.applicationInfo.minSdkVersion > deviceSdk
+        || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && downloaded.applicationInfo.minSdkVersion > deviceSdk
         || !signerHash.equals(signer(installed)) || !signerHash.equals(signer(downloaded))) {
       throw new SecurityException("Update package, version or signing identity does not match");
     }
