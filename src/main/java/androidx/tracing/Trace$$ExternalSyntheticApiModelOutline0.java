@@ -18,34 +18,30 @@ public final /* synthetic */ class Trace$$ExternalSyntheticApiModelOutline0 {
     }
 
     /**
-     * Uses the registerReceiver overload taking int flags; i is passed through unchanged as those
-     * flags.
+     * Uses the registerReceiver overload taking int flags.
      */
-    public static /* synthetic */ Intent m(CastRemoteDisplayLocalService castRemoteDisplayLocalService, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int i) {
-        return castRemoteDisplayLocalService.registerReceiver(broadcastReceiver, intentFilter, i);
+    public static /* synthetic */ Intent m(CastRemoteDisplayLocalService castRemoteDisplayLocalService, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int flags) {
+        return castRemoteDisplayLocalService.registerReceiver(broadcastReceiver, intentFilter, flags);
+    }
+
+    public static /* bridge */ /* synthetic */ RouteDiscoveryPreference.Builder m(List preferredFeatures, boolean activeScan) {
+        return new RouteDiscoveryPreference.Builder(preferredFeatures, activeScan);
     }
 
     /**
-     * list gives the preferred route features; z requests active scanning.
-     */
-    public static /* bridge */ /* synthetic */ RouteDiscoveryPreference.Builder m(List list, boolean z) {
-        return new RouteDiscoveryPreference.Builder(list, z);
-    }
-
-    /**
-     * The returned loader searches str before falling back to classLoader, the reverse of the
+     * The returned loader searches dexPath before falling back to parent, the reverse of the
      * usual parent-first lookup.
      */
-    public static /* synthetic */ DelegateLastClassLoader m(String str, ClassLoader classLoader) {
-        return new DelegateLastClassLoader(str, classLoader);
+    public static /* synthetic */ DelegateLastClassLoader m(String dexPath, ClassLoader parent) {
+        return new DelegateLastClassLoader(dexPath, parent);
     }
 
-    public static /* bridge */ /* synthetic */ FileSystemException m(String str) {
-        return new FileSystemException(str);
+    public static /* bridge */ /* synthetic */ FileSystemException m(String file) {
+        return new FileSystemException(file);
     }
 
-    public static /* bridge */ /* synthetic */ FileSystemLoopException m_2(String str) {
-        return new FileSystemLoopException(str);
+    public static /* bridge */ /* synthetic */ FileSystemLoopException m_2(String file) {
+        return new FileSystemLoopException(file);
     }
 
     public static /* synthetic */ void m$1() {

@@ -170,16 +170,16 @@ public final class CabBridge {
     if (!isCabUrl(cabUrl)) return null;
     final String origin = header(reqHeaders, "Origin");
     final Map<String, String> corsH = corsHeaders(origin);
-    final HttpUrl cu = HttpUrl.parse(cabUrl);
+    final HttpUrl parsed = HttpUrl.parse(cabUrl);
     final boolean isBridge =
-      cu != null && MEDIA_PATH.equals(cu.encodedPath());
+      parsed != null && MEDIA_PATH.equals(parsed.encodedPath());
 
     final String target;
     if (isBridge) {
-      target = decodeTarget(cu.queryParameter("u"));
-      final HttpUrl tt = target == null ? null : HttpUrl.parse(target);
+      target = decodeTarget(parsed.queryParameter("u"));
+      final HttpUrl targetUrl = target == null ? null : HttpUrl.parse(target);
       // A bridged target must be a CAB host or a host already learned.
-      if (tt == null || (!isCabUrl(target) && !learnedHosts.contains(tt.host())))
+      if (targetUrl == null || (!isCabUrl(target) && !learnedHosts.contains(targetUrl.host())))
         return error(403, "Forbidden");
     } else {
       target = cabUrl;
@@ -189,8 +189,8 @@ public final class CabBridge {
     // Preflights are answered locally without contacting upstream. Any requested headers are
     // echoed as allowed.
     if ("OPTIONS".equals(verb)) {
-      final String reqHeaders2 = header(reqHeaders, "Access-Control-Request-Headers");
-      if (reqHeaders2 != null) corsH.put("Access-Control-Allow-Headers", reqHeaders2);
+      final String requestedHeaders = header(reqHeaders, "Access-Control-Request-Headers");
+      if (requestedHeaders != null) corsH.put("Access-Control-Allow-Headers", requestedHeaders);
       return new WebResourceResponse(
         "text/plain", "UTF-8", 204, "No Content",
         corsH, new ByteArrayInputStream(new byte[0]));
@@ -386,10 +386,9 @@ public final class CabBridge {
     final String[] lines = text.split("\\r?\\n", -1);
     final Pattern uriAttr = Pattern.compile("URI=\"([^\"]*)\"");
     boolean first = true;
-    for (final String rawLine : lines) {
+    for (final String line : lines) {
       if (!first) out.append('\n');
       first = false;
-      final String line = rawLine;
       final String trimmed = line.trim();
       if (trimmed.isEmpty()) {
         out.append(line);

@@ -124,8 +124,8 @@ static String supportedUrl(String value, boolean providerLive, boolean mayUpgrad
                     return super.performClick();
                 }
                 new AlertDialog.Builder(activity).setTitle("Google Cast")
-                        .setItems(new String[]{"Cast current programme", "Receiver controls / Disconnect"}, (d, i) -> {
-                            if (i == 0) confirm();
+                        .setItems(new String[]{"Cast current programme", "Receiver controls / Disconnect"}, (dialog, which) -> {
+                            if (which == 0) confirm();
                             else showDialog();
                         }).show();
                 return true;
@@ -190,7 +190,7 @@ static String supportedUrl(String value, boolean providerLive, boolean mayUpgrad
                 .setMessage("The selected receiver must reach your provider directly and support its codecs. " +
                         "The provider stream address, including any required access credentials, is sent to that receiver on your network. " +
                         "Provider device/connection limits still apply.")
-                .setNegativeButton("Cancel", null).setPositiveButton("Cast", (d, w) -> {
+                .setNegativeButton("Cancel", null).setPositiveButton("Cast", (dialog, which) -> {
                     // Guard selection and load from the exact receiver that was shown.
                     if (!(session() == current && current.isConnected() && castUrl.equals(url))) return;
                     RemoteMediaClient client = current.getRemoteMediaClient(); if (client == null) return;

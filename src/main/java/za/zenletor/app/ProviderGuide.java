@@ -126,9 +126,9 @@ final class ProviderGuide {
    * calling thread when the pool rejects the task.
    */
   void request(String requestId, String url, String channelMap, Result result) {
-    // Snapshot taken before queuing, so a cancel made while the task waits or runs makes guide
+    // Snapshot taken before queuing, so a cancel made while the task waits or runs makes submitted
     // differ and suppresses the callback.
-    int guide = generation;
+    int submitted = generation;
     try {
       executor.execute(() -> {
         String json = "{\"ok\":false}";
@@ -139,7 +139,7 @@ final class ProviderGuide {
           if (!valid(url, xmltv)) throw new IOException();
           Call call = client.newCall(new Request.Builder()
               .url(url)
-              .header("User-Agent", "okhttp/4.12.0")
+              .header("User-Agent", CabBridge.USER_AGENT)
               .header("Cache-Control", "no-store")
               .build());
           // Registered so cancel can abort the blocking execute; removed in finally whether the
@@ -170,7 +170,7 @@ final class ProviderGuide {
             calls.remove(call);
           }
         } catch (Exception ignored) {}
-        if (guide == generation) result.complete(requestId, json);
+        if (submitted == generation) result.complete(requestId, json);
       });
     } catch (RejectedExecutionException ignored) {
       // Answers at once when the queue is full or the pool is shut down, so a rejected request
@@ -210,12 +210,12 @@ final class ProviderGuide {
    */
   static JSONObject parseXml(InputStream input, JSONObject map, long now) throws Exception {
     if (map.length() > 64) throw new IOException();
-    Map<String, List<String>> channelsByXmltv = new HashMap<>();
+    Map<String, List<String>> streamsByChannel = new HashMap<>();
     for (Iterator<String> keys = map.keys(); keys.hasNext();) {
       String stream = keys.next(), xmltv = map.optString(stream);
       if (!stream.matches("xl-[a-fA-F0-9]+-[0-9]+") || xmltv.isEmpty() || xmltv.length() >= 300) continue;
-      List<String> streams = channelsByXmltv.get(xmltv);
-      if (streams == null) channelsByXmltv.put(xmltv, streams = new ArrayList<>());
+      List<String> streams = streamsByChannel.get(xmltv);
+      if (streams == null) streamsByChannel.put(xmltv, streams = new ArrayList<>());
       streams.add(stream);
     }
     JSONObject output = new JSONObject();
@@ -246,7 +246,7 @@ final class ProviderGuide {
         }
         // Text is collected only for title and desc elements of programmes whose channel is
         // mapped, so other channels use no buffer space.
-        if (channel != null && channelsByXmltv.containsKey(channel) && ("title".equals(name) || "desc".equals(name))) field = name;
+        if (channel != null && streamsByChannel.containsKey(channel) && ("title".equals(name) || "desc".equals(name))) field = name;
       }
       if (event == XmlPullParser.TEXT || event == XmlPullParser.CDSECT || event == XmlPullParser.ENTITY_REF) {
         String text = parser.getText();
@@ -267,9 +267,9 @@ final class ProviderGuide {
         // 24 hours. It must also end later than six hours before now and start earlier than 48
         // hours after now. Its trimmed title must not be empty, and fewer than 12800 programmes
         // may have been accepted so far. A show from two hours to one hour before now passes.
-        if (channelsByXmltv.containsKey(channel) && start > 0 && end > start && end - start <= 86400000 && end > now - 21600000 && start < now + 172800000
+        if (streamsByChannel.containsKey(channel) && start > 0 && end > start && end - start <= 86400000 && end > now - 21600000 && start < now + 172800000
             && !displayTitle.isEmpty() && accepted < 12800) {
-          for (String stream : channelsByXmltv.get(channel)) {
+          for (String stream : streamsByChannel.get(channel)) {
             JSONArray rows = output.optJSONArray(stream);
             if (rows == null) output.put(stream, rows = new JSONArray());
             // Each stream holds at most 200 rows; times are stored in seconds, so 3600000 ms
