@@ -40,6 +40,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends FragmentActivity {
     private static final long BACK_MINIMIZE_MS = 2000L;
+    private static final String UNREACHABLE = "Can't reach ZenleTor right now.\nCheck your connection and try again.";
     // Routes page fetches for iptv.cab hosts through the native CabBridge.
     private static final String FETCH_PATCH = "(function(){if(window.__WN_CAB_NATIVE__)return;window.__WN_CAB_NATIVE__=true;var orig=window.fetch.bind(window);function isCab(u){try{var s=String(u||'');if(/__wn_media__|\\.(m3u8?|ts|m4s|aac|mp4|mkv)(\\?|$)/i.test(s))return false;return /^https?:\\/\\/([^\\/?#@]*\\.)?iptv\\.cab(:\\d+)?(\\/|$)/i.test(s);}catch(e){return false;}}window.fetch=function(input,init){  var url=(typeof input==='string')?input:(input&&input.url)||'';  if(!isCab(url)||typeof CabBridge==='undefined'||!CabBridge.fetch)return orig(input,init);  return new Promise(function(resolve,reject){    try{      var method=(init&&init.method)||'GET';      var headers={};      if(init&&init.headers){        if(typeof Headers!=='undefined'&&init.headers instanceof Headers){init.headers.forEach(function(v,k){headers[k]=v;});}        else if(Array.isArray(init.headers)){init.headers.forEach(function(p){headers[p[0]]=p[1];});}        else{for(var k in init.headers){if(Object.prototype.hasOwnProperty.call(init.headers,k))headers[k]=init.headers[k];}}      }      var body=(init&&init.body!=null)?String(init.body):'';      var raw=CabBridge.fetch(url,method,JSON.stringify(headers),body);      var r=JSON.parse(raw);      if(r.status===0){reject(new TypeError(r.error||'CAB native fetch failed'));return;}      var h=r.headers||{};      resolve(new Response(r.body||'',{status:r.status||200,statusText:String(r.status||200),headers:h}));    }catch(e){reject(e);}  });};console.log('[ZenleTor] CAB native fetch bridge armed');})();";
     // Keeps the page navigation and header laid out for the APK, repairing it whenever the DOM changes.
@@ -302,7 +303,7 @@ public class MainActivity extends FragmentActivity {
                 if (!failed) requestUiReady();
             }
             @Override public void onReceivedError(WebView v, android.webkit.WebResourceRequest req, android.webkit.WebResourceError err) {
-                if (req.isForMainFrame()) { failed = true; errorMessage.setText("Can't reach ZenleTor right now.\nCheck your connection and try again."); showError(); }
+                if (req.isForMainFrame()) { failed = true; errorMessage.setText(UNREACHABLE); showError(); }
             }
             @Override public void onPageFinished(WebView v, String url) { CookieManager.getInstance().flush(); pageLoading = false; if (!failed) requestUiReady(); }
             @Override public boolean shouldOverrideUrlLoading(WebView v, android.webkit.WebResourceRequest req) { return false; }
@@ -427,7 +428,7 @@ public class MainActivity extends FragmentActivity {
         wordmarkParams.topMargin = dp(12); box.addView(wordmark, wordmarkParams);
         TextView msg = new TextView(this); errorMessage = msg; msg.setTextColor(Color.parseColor("#9a9a9a"));
         msg.setTypeface(Typeface.SANS_SERIF); msg.setTextSize(18); msg.setGravity(Gravity.CENTER);
-        msg.setText("Can't reach ZenleTor right now.\nCheck your connection and try again.");
+        msg.setText(UNREACHABLE);
         msg.setPadding(0, 32, 0, 32); box.addView(msg);
         Button retry = new Button(this); retry.setText("Try again"); retry.setTextColor(Color.WHITE);
         retry.setBackgroundColor(Color.parseColor("#E50914")); retry.setAllCaps(false);
